@@ -19,7 +19,6 @@ import androidx.core.content.ContextCompat
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
@@ -99,10 +98,10 @@ class PlayerClass : AppCompatActivity() {
         // between portrait and user landscape.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         setContentView(R.layout.player)
-        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(DefaultBandwidthMeter())
+        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
         val loadControl = DefaultLoadControl()
-        player = ExoPlayerFactory.newSimpleInstance(this@PlayerClass, trackSelector, loadControl)
+        player = SimpleExoPlayer.Builder(this@PlayerClass).setTrackSelector(trackSelector).setLoadControl(loadControl).build()
         simpleExoPlayerView = findViewById(R.id.exoplayer_view) as PlayerView
         simpleExoPlayerView.setPlayer(player)
         // play() uses both player and simpleExoPlayerView, so both must be assigned above or the
