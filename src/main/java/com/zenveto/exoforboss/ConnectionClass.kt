@@ -13,10 +13,6 @@ class ConnectionClass : BroadcastReceiver() {
         val cm = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         if (cm.activeNetworkInfo != null){
             sendBroadcast(context,"hello")
-        }else{
-            while (true) {
-                PlayerClass().isInternetAvailable()
-            }
         }
     }
 

@@ -1,6 +1,8 @@
 package com.zenveto.exoforboss
 
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -35,9 +37,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         instagramPage.setOnClickListener(this)
         donationPage.setOnClickListener(this)
         aboutPage.setOnClickListener(this)
-        // The receiver is only constructed here. This class never registers it, so it gets no
-        // connectivity broadcasts through this activity.
+        // Registered here once, for connectivity changes, and unregistered in onDestroy.
         connectivityStatusReceiver = ConnectionClass()
+        registerReceiver(connectivityStatusReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
 
@@ -96,5 +98,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(connectivityStatusReceiver)
     }
 }

@@ -3,6 +3,7 @@ package com.zenveto.exoforboss
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
@@ -15,6 +16,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
@@ -98,6 +100,7 @@ class PlayerClass : AppCompatActivity() {
         // between portrait and user landscape.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         setContentView(R.layout.player)
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter("your_action"))
         val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
         val loadControl = DefaultLoadControl()
@@ -235,12 +238,13 @@ class PlayerClass : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
         player.release()
     }
 
     fun isInternetAvailable(): Boolean {
         return try {
-            val ipAddr = InetAddress.getByName("https://www.google.com")
+            val ipAddr = InetAddress.getByName("www.google.com")
             !ipAddr.equals("")
         } catch (e: Exception) {
             false
