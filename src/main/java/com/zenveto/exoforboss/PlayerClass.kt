@@ -38,6 +38,7 @@ import com.google.android.exoplayer2.util.Util
 
 import java.io.IOException
 import java.net.InetAddress
+import java.util.concurrent.FutureTask
 
 /**
  * Plays one fixed HLS stream. player and simpleExoPlayerView are lateinit and assigned in
@@ -244,7 +245,8 @@ class PlayerClass : AppCompatActivity() {
 
     fun isInternetAvailable(): Boolean {
         return try {
-            val ipAddr = InetAddress.getByName("www.google.com")
+            // The lookup runs on its own thread, as Android refuses network calls on the main thread.
+            val ipAddr = FutureTask { InetAddress.getByName("www.google.com") }.also { Thread(it).start() }.get()
             !ipAddr.equals("")
         } catch (e: Exception) {
             false
