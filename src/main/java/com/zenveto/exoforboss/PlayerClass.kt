@@ -106,7 +106,7 @@ class PlayerClass : AppCompatActivity() {
         val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
         val loadControl = DefaultLoadControl()
         player = SimpleExoPlayer.Builder(this@PlayerClass).setTrackSelector(trackSelector).setLoadControl(loadControl).build()
-        simpleExoPlayerView = findViewById(R.id.exoplayer_view) as PlayerView
+        simpleExoPlayerView = findViewById(R.id.exoplayer_view)
         simpleExoPlayerView.setPlayer(player)
         // play() uses both player and simpleExoPlayerView, so both must be assigned above or the
         // lateinit access throws.
