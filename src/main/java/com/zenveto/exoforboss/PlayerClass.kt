@@ -23,8 +23,6 @@ import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.extractor.ExtractorsFactory
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -214,7 +212,6 @@ class PlayerClass : AppCompatActivity() {
                 "Exo2"
             ), bandwidthMeter
         )
-        val extractorsFactory: ExtractorsFactory = DefaultExtractorsFactory()
         // Chunkless preparation builds tracks from the master playlist without loading segments
         // first. The policy covers both playlist and segment loads.
         val mediaSource = HlsMediaSource.Factory(dataSourceFactory)
