@@ -55,12 +55,10 @@ class PlayerClass : AppCompatActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             intent?.let {
                 val message = it.getStringExtra("key")
-                player?.let {
-                    // Only the exact "hello" value that ConnectionClass sends triggers retry(),
-                    // which prepares the player again after a playback error.
-                    if (message == "hello" && isInternetAvailable()) {
-                        player.retry()
-                    }
+                // Only the exact "hello" value that ConnectionClass sends triggers retry(),
+                // which prepares the player again after a playback error.
+                if (message == "hello" && isInternetAvailable()) {
+                    player.retry()
                 }
             }
         }
@@ -228,9 +226,7 @@ class PlayerClass : AppCompatActivity() {
      */
     override fun onPause() {
         super.onPause()
-        if (player != null) {
-            player.setPlayWhenReady(false)
-        }
+        player.setPlayWhenReady(false)
     }
 
 
